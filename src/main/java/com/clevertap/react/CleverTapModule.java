@@ -617,8 +617,8 @@ public class CleverTapModule extends NativeCleverTapModuleSpec {
   }
 
   private List<Map<String, Object>> unreadInboxMessages() {
-    return sdk.inboxMessages.stream().filter(message -> message.get("isRead") != Boolean.TRUE)
-        .toList();
+    return sdk.inboxMessages.stream()
+        .filter(message -> !Boolean.TRUE.equals(message.get("isRead"))).toList();
   }
 
   private static Map<String, Object> withId(List<Map<String, Object>> items, String id) {
