@@ -173,8 +173,8 @@ public class CleverTapModule extends NativeCleverTapModuleSpec {
     sdk.profile.putAll(map(data));
   }
 
-  public void profileGetProperty(String str, Callback callback) {
-    answer(callback, sdk.profile.get(str));
+  public void profileGetProperty(String key, Callback callback) {
+    answer(callback, sdk.profile.get(key));
   }
 
   public void profileRemoveValueForKey(String key) {

@@ -195,7 +195,7 @@ public abstract class NativeCleverTapModuleSpec extends ReactContextBaseJavaModu
 
   @ReactMethod
   @DoNotStrip
-  public abstract void profileGetProperty(String str, @Nullable Callback callback);
+  public abstract void profileGetProperty(String key, @Nullable Callback callback);
 
   @ReactMethod
   @DoNotStrip
